@@ -1243,10 +1243,10 @@ public class MediaConvertService extends Service {
 				itemSavePath = data.getString(MSG_SAVE_PATH_KEY); 
 				String saveDate = data.getString(MSG_SAVE_DATE_KEY);
 			
+				vItem = getConvertItemById(itemId); 
 				handleDownloadVideoFinished(itemId);
 				
 				
-				vItem = getConvertItemById(itemId); 
 				if( (saveDate==null ) && vItem != null  )
 					 saveDate = vItem.getSaveDateString(); 
 				if( (itemSavePath==null ) && vItem != null  )

@@ -95,7 +95,7 @@ public class libMediaConvert {
 			);
 	
 	private String getErrorString(int failCode) {
-		String sRet = "";
+		String sRet = "convert error " + failCode;
 		return sRet;
 	}
 	

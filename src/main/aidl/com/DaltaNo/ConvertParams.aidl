@@ -1,0 +1,3 @@
+package com.DaltaNo;
+
+parcelable ConvertParams;
