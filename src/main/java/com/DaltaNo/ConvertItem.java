@@ -382,11 +382,13 @@ public final class ConvertItem {
     }
     
     /**
-     * Always returns true. The stop call is static, not tied to this item.
+     * Always returns true. The stop call is static, not tied to this item, so only an item that
+     * is converting calls it.
      */
     public boolean cancelConvert() {
         mIsCanceled = true;
-        libMediaConvert.ConvertStop();
+        if(isConverting())
+            libMediaConvert.ConvertStop();
         
         return true;
     }

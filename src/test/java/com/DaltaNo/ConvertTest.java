@@ -1,6 +1,9 @@
 package com.DaltaNo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.DaltaNo.util.MyUtils;
@@ -24,6 +29,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -138,5 +144,84 @@ public class ConvertTest {
 		ConvertListView row = (ConvertListView) main.getListAdapter().getView(0, null, main.getListView());
 		assertEquals("convert error -1", Host.text(row, R.id.progress_peers));
 		assertEquals("Conversion failed", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void longPress(DaltaNo main, File input) {
+		ListView list = main.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (Host.row(main, i).getURL().equals(input.getPath()))
+				list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+	}
+
+	@Test
+	public void cancelStopsOnlyThatTaskAndStartsTheNext() throws Exception {
+		DaltaNo main = Host.start();
+		File longer = Host.tone("long.wav", 600);
+		File waiting = Host.tone("waiting.wav", 1);
+		File next = Host.tone("next.wav", 1);
+		Host.convert(main, longer, "mp3");
+		Host.convert(main, waiting, "mp3");
+		Host.convert(main, next, "mp3");
+		Host.waitFor(() -> Host.row(main, next) != null && Host.row(main, longer).getDownloadedEver() > 0);
+
+		longPress(main, waiting);
+		assertNull(Host.row(main, waiting));
+		assertNull(Host.dbState(MyUtils.toMd5(waiting.getPath())));
+		long done = Host.row(main, longer).getDownloadedEver();
+		Host.waitFor(() -> Host.row(main, longer).getDownloadedEver() > done);
+
+		longPress(main, longer);
+		assertNull(Host.row(main, longer));
+		assertNull(Host.dbState(MyUtils.toMd5(longer.getPath())));
+		Host.waitFor(() -> !Host.ffmpegRuns(longer)
+				&& Host.row(main, next).getStatusCode() == ConvertItem.STATUS_CONVERTED);
+
+		Host.convert(main, longer, "mp3");
+		Host.waitFor(() -> Host.ffmpegRuns(longer));
+		shadowOf(main).clickMenuItem(R.string.remove_all_tasks);
+		assertEquals(0, main.getListAdapter().getCount());
+		Host.waitFor(() -> !Host.ffmpegRuns(longer) && !Host.service.isConverting());
+	}
+
+	@Test
+	public void historyListsFinishedConversionsInANewStart() throws Exception {
+		DaltaNo main = Host.start();
+		File tone = Host.tone("tone.wav", 1);
+		Host.convert(main, tone, "mp3");
+		Host.waitFor(() -> main.getListAdapter().getCount() == 1
+				&& Host.row(main, 0).getStatusCode() == ConvertItem.STATUS_CONVERTED);
+		main.finish();
+
+		DaltaNo again = Host.start();
+		assertEquals(1, again.getListAdapter().getCount());
+		assertEquals(ConvertItem.STATUS_CONVERTED, Host.row(again, 0).getStatusCode());
+		assertEquals(converted(tone, "mp3").getPath(), Host.row(again, 0).getFileSavedTo());
+	}
+
+	@Test
+	public void shutdownStopsConvertingSavesStateAndQueuesTheExit() throws Exception {
+		DaltaNo main = Host.start();
+		File longer = Host.tone("long.wav", 600);
+		Host.convert(main, longer, "mp3");
+		Host.waitFor(() -> Host.ffmpegRuns(longer));
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(18));
+		shadowOf(main).clickMenuItem(R.string.shutdown);
+		assertTrue(main.isFinishing());
+
+		// the exit message is taken off the main looper before the looper runs again
+		Field field = MediaConvertService.class.getDeclaredField("mMainHandler");
+		field.setAccessible(true);
+		Handler handler = (Handler) field.get(Host.service);
+		long end = System.currentTimeMillis() + 60000;
+		while (!handler.hasMessages(MediaConvertService.MSG_COMPLETE_EXIT_PROCESS)) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+		handler.removeMessages(MediaConvertService.MSG_COMPLETE_EXIT_PROCESS);
+		assertEquals(ConvertItem.STATUS_CONVERTING, (int) Host.dbState(MyUtils.toMd5(longer.getPath())));
+		assertTrue(shadowOf(Host.service).isForegroundStopped());
+		assertNull(shadowOf(nm).getNotification(18));
+		Host.waitFor(() -> !Host.ffmpegRuns(longer));
 	}
 }
