@@ -7,6 +7,7 @@
 #include <jni.h>
 #include <signal.h>
 #include <spawn.h>
+#include <stdatomic.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -17,8 +18,8 @@ extern char **environ;
 
 static jmethodID gReportProgress;
 static jmethodID gAnalyzeReady;
-static volatile pid_t gConvertPid = 0;
-static volatile int gStopped = 0;
+static atomic_int gConvertPid = 0;
+static atomic_int gStopped = 0;
 
 typedef struct {
 	double duration;
@@ -129,6 +130,7 @@ JNIEXPORT jint JNICALL Java_com_DaltaNo_libMediaConvert_DecodeConvert(JNIEnv *en
 	const char *cout = (*env)->GetStringUTFChars(env, out, NULL);
 	jclass cls = (*env)->GetObjectClass(env, thiz);
 
+	gStopped = 0;
 	probe(cin, &info);
 	jlong total = (durationEnd > 0 ? durationEnd : (jlong) (info.duration * 1000)) - durationStart;
 
@@ -172,11 +174,12 @@ JNIEXPORT jint JNICALL Java_com_DaltaNo_libMediaConvert_DecodeConvert(JNIEnv *en
 	argv[argc++] = (char *) cout;
 	argv[argc] = NULL;
 
-	gStopped = 0;
 	(*env)->CallStaticIntMethod(env, cls, gReportProgress, 0, total, (jlong) 0, 0);
 	FILE *progress = run(argv, &pid);
 	if (progress != NULL) {
 		gConvertPid = pid;
+		if (gStopped)
+			kill(pid, SIGKILL);
 		while (fgets(line, sizeof(line), progress)) {
 			if (sscanf(line, "out_time_us=%lld", &outTime) == 1 && outTime >= 0)
 				(*env)->CallStaticIntMethod(env, cls, gReportProgress, 1, total, (jlong) (outTime / 1000), 0);
@@ -196,11 +199,10 @@ JNIEXPORT jint JNICALL Java_com_DaltaNo_libMediaConvert_DecodeConvert(JNIEnv *en
 	return WIFEXITED(status) ? -WEXITSTATUS(status) : -128 - WTERMSIG(status);
 }
 
-/* Ends the running ffmpeg, if any. */
+/* Ends the running conversion: its ffmpeg, or the ffmpeg that it is about to start. */
 JNIEXPORT void JNICALL Java_com_DaltaNo_libMediaConvert_ConvertStop(JNIEnv *env, jclass cls) {
+	gStopped = 1;
 	pid_t pid = gConvertPid;
-	if (pid > 0) {
-		gStopped = 1;
+	if (pid > 0)
 		kill(pid, SIGKILL);
-	}
 }

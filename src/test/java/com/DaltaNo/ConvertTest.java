@@ -173,14 +173,14 @@ public class ConvertTest {
 		longPress(main, longer);
 		assertNull(Host.row(main, longer));
 		assertNull(Host.dbState(MyUtils.toMd5(longer.getPath())));
-		Host.waitFor(() -> !Host.ffmpegRuns(longer)
-				&& Host.row(main, next).getStatusCode() == ConvertItem.STATUS_CONVERTED);
+		Host.assertStops(longer);
+		Host.waitFor(() -> Host.row(main, next).getStatusCode() == ConvertItem.STATUS_CONVERTED);
 
 		Host.convert(main, longer, "mp3");
 		Host.waitFor(() -> Host.ffmpegRuns(longer));
 		shadowOf(main).clickMenuItem(R.string.remove_all_tasks);
 		assertEquals(0, main.getListAdapter().getCount());
-		Host.waitFor(() -> !Host.ffmpegRuns(longer) && !Host.service.isConverting());
+		Host.assertStops(longer);
 	}
 
 	@Test
@@ -219,9 +219,9 @@ public class ConvertTest {
 			Thread.sleep(10);
 		}
 		handler.removeMessages(MediaConvertService.MSG_COMPLETE_EXIT_PROCESS);
+		Host.assertStops(longer);
 		assertEquals(ConvertItem.STATUS_CONVERTING, (int) Host.dbState(MyUtils.toMd5(longer.getPath())));
 		assertTrue(shadowOf(Host.service).isForegroundStopped());
 		assertNull(shadowOf(nm).getNotification(18));
-		Host.waitFor(() -> !Host.ffmpegRuns(longer));
 	}
 }

@@ -91,7 +91,17 @@ class Host {
 	}
 
 	static boolean ffmpegRuns(File input) {
-		return ProcessHandle.allProcesses().anyMatch(p -> p.info().commandLine().orElse("").contains(input.getPath()));
+		return ProcessHandle.allProcesses().anyMatch(p -> p.info().command().orElse("").endsWith("/ffmpeg")
+				&& p.info().commandLine().orElse("").contains(input.getPath()));
+	}
+
+	/** Asserts that the ffmpeg that converts input ends within half a second. */
+	static void assertStops(File input) throws InterruptedException {
+		long end = System.currentTimeMillis() + 500;
+		while (ffmpegRuns(input)) {
+			assertTrue("ffmpeg still runs", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
 	}
 
 	/** The state stored in the database for the task id, null when it has no row. */
