@@ -57,8 +57,7 @@ public class ConvertTest {
 	@Test
 	public void analysisShowsDurationAndTypesWithTheTargetFormats() throws Exception {
 		DaltaNo main = Host.start();
-		File clip = Host.media("clip.mp4", "-f", "lavfi", "-i", "testsrc=duration=2:size=160x120:rate=10",
-				"-f", "lavfi", "-i", "sine=duration=2", "-c:v", "mpeg4", "-c:a", "aac", "-shortest");
+		File clip = Host.clip("clip.mp4", 2);
 		AlertDialog analysis = Host.analyse(main, clip);
 		String info = ((TextView) shadowOf(analysis).getCustomTitleView()).getText().toString();
 		assertEquals("clip.mp4\nDuration: 00:00:02\nVideo: mpeg4\nAudio: aac", info);
@@ -101,8 +100,7 @@ public class ConvertTest {
 	@Test
 	public void optionsLeaveVideoOutAndEndEarly() throws Exception {
 		Host.start();
-		File clip = Host.media("clip.mp4", "-f", "lavfi", "-i", "testsrc=duration=3:size=160x120:rate=10",
-				"-f", "lavfi", "-i", "sine=duration=3", "-c:v", "mpeg4", "-c:a", "aac", "-shortest");
+		File clip = Host.clip("clip.mp4", 3);
 		ConvertParams param = new ConvertParams(MyUtils.toMd5(clip.getPath()), clip.getPath(), null, "mp4");
 		param.mOutputVideo = 0;
 		param.mDurationEnd = 1000;
@@ -139,8 +137,7 @@ public class ConvertTest {
 		File bad = new File(Environment.getExternalStorageDirectory(), "bad.mp4");
 		new FileOutputStream(bad).write("no media here".getBytes());
 		Host.convert(main, bad, "mp3");
-		Host.waitFor(() -> main.getListAdapter().getCount() == 1
-				&& Host.row(main, 0).getStatusCode() == ConvertItem.STATUS_CONVERTING_ERROR);
+		Host.waitForOnlyRow(main, ConvertItem.STATUS_CONVERTING_ERROR);
 		ConvertListView row = (ConvertListView) main.getListAdapter().getView(0, null, main.getListView());
 		assertEquals("convert error -1", Host.text(row, R.id.progress_peers));
 		assertEquals("Conversion failed", ShadowToast.getTextOfLatestToast());
@@ -148,9 +145,8 @@ public class ConvertTest {
 
 	private static void longPress(DaltaNo main, File input) {
 		ListView list = main.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (Host.row(main, i).getURL().equals(input.getPath()))
-				list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+		int position = ((ConvertListAdapter) list.getAdapter()).getPosition(Host.row(main, input));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
 	}
 
 	@Test
@@ -188,8 +184,7 @@ public class ConvertTest {
 		DaltaNo main = Host.start();
 		File tone = Host.tone("tone.wav", 1);
 		Host.convert(main, tone, "mp3");
-		Host.waitFor(() -> main.getListAdapter().getCount() == 1
-				&& Host.row(main, 0).getStatusCode() == ConvertItem.STATUS_CONVERTED);
+		Host.waitForOnlyRow(main, ConvertItem.STATUS_CONVERTED);
 		main.finish();
 
 		DaltaNo again = Host.start();

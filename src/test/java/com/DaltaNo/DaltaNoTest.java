@@ -108,8 +108,7 @@ public class DaltaNoTest {
 
 		int toasts = ShadowToast.shownToastCount();
 		Host.convert(main, tone, "mp3");
-		Host.waitFor(() -> main.getListAdapter().getCount() == 1
-				&& Host.row(main, 0).getStatusCode() == ConvertItem.STATUS_CONVERTED);
+		Host.waitForOnlyRow(main, ConvertItem.STATUS_CONVERTED);
 		assertTrue(new File(folder, "tone.mp3").isFile());
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNull(shadowOf(nm).getNotification(19));

@@ -131,8 +131,19 @@ class Host {
 		return media(name, "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds);
 	}
 
+	/** An mp4 clip with mpeg4 video and aac audio. */
+	static File clip(String name, int seconds) throws Exception {
+		return media(name, "-f", "lavfi", "-i", "testsrc=duration=" + seconds + ":size=160x120:rate=10",
+				"-f", "lavfi", "-i", "sine=duration=" + seconds, "-c:v", "mpeg4", "-c:a", "aac", "-shortest");
+	}
+
 	static ConvertItem row(DaltaNo main, int position) {
 		return (ConvertItem) main.getListAdapter().getItem(position);
+	}
+
+	/** Runs the main looper until the list holds just one row, in the given state. */
+	static void waitForOnlyRow(DaltaNo main, int state) throws InterruptedException {
+		waitFor(() -> main.getListAdapter().getCount() == 1 && row(main, 0).getStatusCode() == state);
 	}
 
 	static ConvertItem row(DaltaNo main, File input) {
