@@ -82,7 +82,7 @@ public final class ConvertItem {
 		// -1 and -2 both mean unknown. A fixed far date keeps dateDone non-null.
 		if (rem == -1 || rem == -2) { // unknown remaining time
 			c.clear();
-			c.set(9999, 12, 31); // far-future date
+			c.set(9999, Calendar.DECEMBER, 31); // far-future date
 		} else {
 			c.add(Calendar.SECOND, rem);
 		}
@@ -200,7 +200,7 @@ public final class ConvertItem {
 		Calendar c = Calendar.getInstance();
 		if (eta == -1 || eta == -2) { // unknown remaining time
 			c.clear();
-			c.set(9999, 12, 31); // far-future date
+			c.set(9999, Calendar.DECEMBER, 31); // far-future date
 		} else {
 			c.add(Calendar.SECOND, eta);
 		}

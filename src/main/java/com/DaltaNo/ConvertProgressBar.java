@@ -50,7 +50,7 @@ public class ConvertProgressBar extends View {
                 .obtainStyledAttributes(attrs,
                         R.styleable.ConvertProgressBar);
         if(a.hasValue(0)) {
-        	progress = a.getIndex(0);
+        	progress = a.getInt(0, 0);
         }
         a.recycle();
     }
@@ -77,10 +77,10 @@ public class ConvertProgressBar extends View {
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// The width is the size given by the parent minus the right margin. The height is never
-		// below MINIMUM_HEIGHT.
+		// The width is the size given by the parent minus the right margin. The height is the one
+		// the layout gives, never below MINIMUM_HEIGHT.
 		int wSize = MeasureSpec.getSize(widthMeasureSpec) - RIGHT_MARGIN;
-		int hSize = Math.max(getHeight(), MINIMUM_HEIGHT);
+		int hSize = Math.max(resolveSize(MINIMUM_HEIGHT, heightMeasureSpec), MINIMUM_HEIGHT);
 		setMeasuredDimension(wSize, hSize);
 	}
 

@@ -129,13 +129,14 @@ public class DbAdapter {
 	}
 
 	/**
-	 * mDb still refers to the closed database, so call open() again before any further query.
+	 * Clears the database too, so call open() again before any further query.
 	 */
 	public void close() {
 		if (mDbHelper != null) {
 			mDbHelper.close();
 			mDbHelper = null;
 		}
+		mDb = null;
 	}
 
 	/**

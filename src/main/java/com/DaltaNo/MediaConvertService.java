@@ -205,8 +205,7 @@ public class MediaConvertService extends Service {
 		@Override
 		public int QueueConvert(String initUrl, String saveDir, String targetFormat)
 				throws RemoteException {
-			_QueueConvert(initUrl, saveDir,targetFormat);
-			return 0;
+			return _QueueConvert(initUrl, saveDir,targetFormat);
 		}
 
 		@Override
@@ -390,7 +389,7 @@ public class MediaConvertService extends Service {
 			viewIntent.setDataAndType(Uri.fromFile(file), mimeType);
 			mNotificationFinished.flags |= Notification.FLAG_AUTO_CANCEL;
 			mNotificationFinished.flags |= Notification.FLAG_SHOW_LIGHTS;
-			PendingIntent pending = PendingIntent.getActivity(this, 0, viewIntent, Intent.FLAG_ACTIVITY_NEW_TASK);	
+			PendingIntent pending = PendingIntent.getActivity(this, 0, viewIntent, 0);	
 			
 			if( title == null )
 				title = filePath;
@@ -593,10 +592,9 @@ public class MediaConvertService extends Service {
 			mStatusDownRate = 0;
 		updateStatusBar();
 		
-		// Only an empty queue leaves the foreground state and frees the wake lock. Items that
-		// ended in error keep their place in the queue, and so they keep the service in the
-		// foreground.
-		if( mDownloadQueue.size() == 0 )
+		// Once nothing converts, the foreground state is left and the wake lock freed. Items that
+		// ended in error keep their place in the queue, but not the service in the foreground.
+		if( getActiveConverting() == 0 )
 		{
 			// nothing left in the queue: leave the foreground state
 			stopForegroundCompat(GETVIDEOSERVICE_NOTIFICATION_PGS_ID);
@@ -708,7 +706,7 @@ public class MediaConvertService extends Service {
 		for( int i=0; i< mDownloadQueue.size(); ++i )
 		{
 			ConvertItem item = mDownloadQueue.get(i);
-			if( item.isConverting() )
+			if( item.isConverting() && item.getStatusCode() != 4 )
 				ret ++; 
 		}
 		

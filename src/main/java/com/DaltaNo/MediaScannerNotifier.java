@@ -29,7 +29,7 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
      * 然后scanNext()自动开始单次扫描
      * @param spath 要扫描的路径
      */
-    public void queueScanPath(String spath) {   
+    public synchronized void queueScanPath(String spath) {   
         mScanQueue.add(spath);  
         // While a scan is running, new paths are only queued; onScanCompleted picks them up, so no
         // second connect happens.
@@ -47,7 +47,7 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
      * 然后scanNext()自动开始单次扫描
      * @param spaths 路径形成的字符串数组
      */
-    public void queueScanPathArray(String[] spaths) {
+    public synchronized void queueScanPathArray(String[] spaths) {
         for(int i = 0; i < spaths.length; i++){  
             mScanQueue.add(spaths[i]);  
         }
@@ -74,11 +74,12 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
         return bRet;
     }   
     
-    public void onMediaScannerConnected() {    
-        scanNext();  
+    public synchronized void onMediaScannerConnected() {    
+        // Starts the first scan, or disconnects at once when the queue is empty.
+        onScanCompleted(null, null);
     }
     
-    public void onScanCompleted(String path, Uri uri) {  
+    public synchronized void onScanCompleted(String path, Uri uri) {  
         if (!scanNext()) {   
             // The next queue call reconnects, reusing the same connection object.
             mConnection.disconnect();  

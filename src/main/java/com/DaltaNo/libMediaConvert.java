@@ -99,7 +99,7 @@ public class libMediaConvert {
 		return sRet;
 	}
 	
-	public void doDecodeConvert(String itemId,String itemTitle,
+	public synchronized void doDecodeConvert(String itemId,String itemTitle,
 			String inputFile,String outFile,
 			int outputVideo, int outputAudio, 
 			long durationStart, long durationEnd,
@@ -114,7 +114,7 @@ public class libMediaConvert {
 			}
 		}
 		// DecodeConvert runs on the calling thread, so this method returns only after the
-		// conversion ends. Concurrent callers wait in the loop above.
+		// conversion ends. Concurrent callers wait for this method's lock.
 		mBusyConverting = true;
 		if(inputFile.startsWith("file:")){
 			String filePath = inputFile.replace("file:", "");

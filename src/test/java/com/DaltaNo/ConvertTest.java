@@ -23,6 +23,7 @@ import com.DaltaNo.util.MyUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -88,6 +89,10 @@ public class ConvertTest {
 		assertTrue(Host.text(row, R.id.progress_speed).matches("\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals(2, (int) Host.dbState(MyUtils.toMd5(tone.getPath())));
 		Host.waitFor(() -> Host.MediaProvider.scanned.contains(mp3.getPath()));
+		MediaScannerNotifier scanner = new MediaScannerNotifier(main);
+		scanner.queueScanPathArray(new String[0]);
+		scanner.queueScanPath(tone.getPath());
+		Host.waitFor(() -> Host.MediaProvider.scanned.contains(tone.getPath()));
 		assertEquals("Conversion finished", ShadowToast.getTextOfLatestToast());
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification done = shadowOf(nm).getNotification(19);
@@ -141,6 +146,9 @@ public class ConvertTest {
 		ConvertListView row = (ConvertListView) main.getListAdapter().getView(0, null, main.getListView());
 		assertEquals("convert error -1", Host.text(row, R.id.progress_peers));
 		assertEquals("Conversion failed", ShadowToast.getTextOfLatestToast());
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(nm).getNotification(18));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	private static void longPress(DaltaNo main, File input) {
