@@ -596,7 +596,7 @@ public class MediaConvertService extends Service {
 		// ended in error keep their place in the queue, but not the service in the foreground.
 		if( getActiveConverting() == 0 )
 		{
-			// nothing left in the queue: leave the foreground state
+			// nothing converts: leave the foreground state
 			stopForegroundCompat(GETVIDEOSERVICE_NOTIFICATION_PGS_ID);
 			releaseFullPower();	
 		}
