@@ -230,7 +230,7 @@ public class MediaConvertService extends Service {
 			// A null title and a null save dir make _QueueConvertEx fall back to a title taken
 			// from the file name in the URL and to the default save path.
 			int ret = _QueueConvertEx(param.key, null, param.mOrigPath,null,
-					param.mTargetFormat,0,0,1,param);
+					param.mTargetFormat,0,0,ConvertItem.STATUS_WAITING,param);
 			return ret;
 		}
 
@@ -567,7 +567,7 @@ public class MediaConvertService extends Service {
 				firstWaitingItem.startConvert();
 				// Status 3 is set after startConvert returns. It is the state that
 				// updateDownloaded2Db later records for a running item.
-				firstWaitingItem.setStatusCode(3);
+				firstWaitingItem.setStatusCode(ConvertItem.STATUS_CONVERTING);
 			
 				// The count was taken before this item started. Zero therefore means this is the
 				// first active conversion, and only then are the foreground notification and the
@@ -622,7 +622,7 @@ public class MediaConvertService extends Service {
 			 
 				 // Status 2 marks the item finished. It is written to the database before the item
 				 // leaves the queue, so the stored row records the final state.
-				 item.setStatusCode(2);
+				 item.setStatusCode(ConvertItem.STATUS_CONVERTED);
 				 postScanDownloadedMedias(item.getFileSavedTo());
 				 
 				 // update the database
@@ -679,7 +679,7 @@ public class MediaConvertService extends Service {
 					if( errItem.getHashId().equals( videoID )) {
 						// Status 4 marks the item as errored. The item stays in the queue and is
 						// only marked, and only the first item whose id is an exact match changes.
-						errItem.setStatusCode(4);
+						errItem.setStatusCode(ConvertItem.STATUS_CONVERTING_ERROR);
 						break;
 					}
 				}
@@ -696,7 +696,7 @@ public class MediaConvertService extends Service {
 	/*============================================================
 	*/
 	public int _QueueConvert(String initUrl,String saveDir,String targetFormat) {
-		return _QueueConvertEx(MyUtils.toMd5(initUrl), null, initUrl, saveDir, targetFormat, 0,0,1,null);
+		return _QueueConvertEx(MyUtils.toMd5(initUrl), null, initUrl, saveDir, targetFormat, 0,0,ConvertItem.STATUS_WAITING,null);
 	}
 	
 	
@@ -706,7 +706,7 @@ public class MediaConvertService extends Service {
 		for( int i=0; i< mDownloadQueue.size(); ++i )
 		{
 			ConvertItem item = mDownloadQueue.get(i);
-			if( item.isConverting() && item.getStatusCode() != 4 )
+			if( item.isConverting() && item.getStatusCode() != ConvertItem.STATUS_CONVERTING_ERROR )
 				ret ++; 
 		}
 		
@@ -792,7 +792,7 @@ public class MediaConvertService extends Service {
 			}
 			
 			ConvertItem convertItem = new ConvertItem(video_id,video_init_url,
-					video_title, 1,saveDir,0,convertedSize,totalSize,new Date());	 
+					video_title, ConvertItem.STATUS_WAITING,saveDir,0,convertedSize,totalSize,new Date());	 
 			
 			if( param==null ) 
 				convertItem.setConvertParam( new ConvertParams(video_id,video_init_url,saveDir,targetFormat) );	
@@ -804,7 +804,7 @@ public class MediaConvertService extends Service {
 			
 			if( !bValidFile )
 			{
-				convertItem.setStatusCode(4);
+				convertItem.setStatusCode(ConvertItem.STATUS_CONVERTING_ERROR);
 				
 				return -1;
 			}
@@ -1213,7 +1213,7 @@ public class MediaConvertService extends Service {
 				 // Progress that arrives for an unknown item, or for an item already marked
 				 // finished (status 2), updates only the rate on the status bar. It is not passed
 				 // on to clients.
-				 if( item != null && item.getStatusCode() != 2 ){ 
+				 if( item != null && item.getStatusCode() != ConvertItem.STATUS_CONVERTED ){ 
 					 item.setConvertedSize(convertedSize);
 					 item.setVideoSize(totlaSize);
 					// Broadcast to all clients the new value.
@@ -1333,25 +1333,24 @@ public class MediaConvertService extends Service {
 				if( cur.moveToFirst() )
 				{
 					do{
-						// The cursor columns are read by position: 0 id, 1 title, 2 total size, 3
-						// converted size, 4 URL, 5 save path, 6 time, 7 state, 8 extra. Changing
-						// the query's column order breaks these reads.
-						String itemId = cur.getString(0);
-						String itemTitle = cur.getString(1);
-						long totalSize = cur.getLong(2);
-						long ownloadedSize = cur.getLong(3);
-						String downloadTime = cur.getString(6);
-						String savePath = cur.getString(5);
-						String itmeUrl = cur.getString(4);
-						int downloadState = cur.getInt(7);
-						String extra = cur.getString(8);
+						// The cursor columns are read by position, the *_NUM indexes of DbAdapter.
+						// Changing the query's column order breaks these reads.
+						String itemId = cur.getString(DbAdapter.KEY_CONVERT_ID_NUM);
+						String itemTitle = cur.getString(DbAdapter.KEY_CONVERT_TITLE_NUM);
+						long totalSize = cur.getLong(DbAdapter.KEY_CONVERT_TOTAL_SIZE_NUM);
+						long ownloadedSize = cur.getLong(DbAdapter.KEY_CONVERT_DOWNLOADED_SIZE_NUM);
+						String downloadTime = cur.getString(DbAdapter.KEY_CONVERT_DOWNLOAD_TIME_NUM);
+						String savePath = cur.getString(DbAdapter.KEY_CONVERT_SIVE_PATH_NUM);
+						String itmeUrl = cur.getString(DbAdapter.KEY_CONVERT_URL_NUM);
+						int downloadState = cur.getInt(DbAdapter.KEY_CONVERT_STATE_NUM);
+						String extra = cur.getString(DbAdapter.KEY_CONVERT_EXTRA_NUM);
 						
 						ConvertItem queueItem = getConvertItemById(itemId);
 					 	 
 						// Only finished rows (state 2) that are no longer in the queue are
 						// reported as finished. Queued items are reported in the loop below from
 						// their live state instead.
-						if (queueItem==null && downloadState==2) 
+						if (queueItem==null && downloadState==ConvertItem.STATUS_CONVERTED) 
 						{							
 							// If the stored total is missing or zero, the converted size is shown
 							// as the total. For example, total 0 and converted 5000 are reported
@@ -1387,15 +1386,15 @@ public class MediaConvertService extends Service {
 				if( cur.moveToFirst() )
 				{
 					do{
-						String itemId = cur.getString(0);
-						String itemTitle = cur.getString(1);
-						long totalSize = cur.getLong(2);
-						long ownloadedSize = cur.getLong(3);
-						String downloadTime = cur.getString(6);
-						String savePath = cur.getString(5);
-						String itmeUrl = cur.getString(4);
-						int downloadState = cur.getInt(7);
-						String extra = cur.getString(8);
+						String itemId = cur.getString(DbAdapter.KEY_CONVERT_ID_NUM);
+						String itemTitle = cur.getString(DbAdapter.KEY_CONVERT_TITLE_NUM);
+						long totalSize = cur.getLong(DbAdapter.KEY_CONVERT_TOTAL_SIZE_NUM);
+						long ownloadedSize = cur.getLong(DbAdapter.KEY_CONVERT_DOWNLOADED_SIZE_NUM);
+						String downloadTime = cur.getString(DbAdapter.KEY_CONVERT_DOWNLOAD_TIME_NUM);
+						String savePath = cur.getString(DbAdapter.KEY_CONVERT_SIVE_PATH_NUM);
+						String itmeUrl = cur.getString(DbAdapter.KEY_CONVERT_URL_NUM);
+						int downloadState = cur.getInt(DbAdapter.KEY_CONVERT_STATE_NUM);
+						String extra = cur.getString(DbAdapter.KEY_CONVERT_EXTRA_NUM);
 						
 						float prg = 0 ;
 						if( totalSize > 0. )
@@ -1404,9 +1403,9 @@ public class MediaConvertService extends Service {
 					 	 
 						// Any state other than finished is re-queued as state 1. Finished rows and
 						// rows with an empty id are skipped.
-						if( downloadState != 2)
-							downloadState = 1;	
-						if( itemId.length()>0 && downloadState != 2 )
+						if( downloadState != ConvertItem.STATUS_CONVERTED)
+							downloadState = ConvertItem.STATUS_WAITING;	
+						if( itemId.length()>0 && downloadState != ConvertItem.STATUS_CONVERTED )
 							postQueueConvert(itmeUrl, itemId, 
 									itemTitle, totalSize, ownloadedSize, downloadState);
 						

@@ -169,7 +169,7 @@ public class libMediaConvert {
 		int curRate = (int)((newSize * 1000) / newTime);
 		MediaConvertService.reportConvertProgress(mThis.mCurrentItemId, mThis.mCurrentItemTitle, 
 				mThis.mInputFile, mThis.mOutputFile, 
-				state==0 ? 5 : 3, 
+				state==0 ? ConvertItem.STATUS_SEEKING : ConvertItem.STATUS_CONVERTING, 
 				totalSize, convertedSize, curRate);
 		
 		return 0;
