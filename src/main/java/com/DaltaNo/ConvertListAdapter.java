@@ -17,7 +17,7 @@ public class ConvertListAdapter extends ArrayAdapter<ConvertItem> {
 	}
 	
 	@Override
-	public View getView(final int position, View convertView, ViewGroup paret) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ConvertListView setView = null;
 		if (convertView == null) { // ok create new view
 			setView = new ConvertListView(getContext(), getItem(position));

@@ -23,7 +23,7 @@ public class ConvertParams implements Parcelable {
         mAudioInfo = p.readString();
         mDuration = p.readLong();
         mOrigVideoBitrate = p.readInt();
-        mOrigVideoFramrate = p.readFloat();
+        mOrigVideoFramerate = p.readFloat();
         mOrigVideoWidth = p.readInt();
         mOrigVideoHeight = p.readInt();
         mOrigAudioBitrate = p.readInt();
@@ -37,7 +37,7 @@ public class ConvertParams implements Parcelable {
         mDurationStart = p.readLong();
         mDurationEnd = p.readLong();
         mVideoBitrate = p.readInt();
-        mVideoFramrate = p.readFloat();
+        mVideoFramerate = p.readFloat();
         mVideoWidth = p.readInt();
         mVideoHeight = p.readInt();
         mAudioBitrate = p.readInt();
@@ -76,7 +76,7 @@ public class ConvertParams implements Parcelable {
     public String mAudioInfo = null;
     public long mDuration = 0;
     public int mOrigVideoBitrate = 0;
-    public float mOrigVideoFramrate = 0.f;
+    public float mOrigVideoFramerate = 0.f;
     public int mOrigVideoWidth = 0;
     public int mOrigVideoHeight = 0;
     public int mOrigAudioBitrate = 0;
@@ -96,7 +96,7 @@ public class ConvertParams implements Parcelable {
     public long mDurationStart = 0;
     public long mDurationEnd = 0;
     public int mVideoBitrate = 0;
-    public float mVideoFramrate = 0.f;
+    public float mVideoFramerate = 0.f;
     public int mVideoWidth = 0;
     public int mVideoHeight = 0;
     public int mAudioBitrate = 0;
@@ -149,7 +149,7 @@ public class ConvertParams implements Parcelable {
         p.writeString(mAudioInfo);
         p.writeLong(mDuration);
         p.writeInt(mOrigVideoBitrate);
-        p.writeFloat(mOrigVideoFramrate);
+        p.writeFloat(mOrigVideoFramerate);
         p.writeInt(mOrigVideoWidth);
         p.writeInt(mOrigVideoHeight);
         p.writeInt(mOrigAudioBitrate);
@@ -163,7 +163,7 @@ public class ConvertParams implements Parcelable {
         p.writeLong(mDurationStart);
         p.writeLong(mDurationEnd);
         p.writeInt(mVideoBitrate);
-        p.writeFloat(mVideoFramrate);
+        p.writeFloat(mVideoFramerate);
         p.writeInt(mVideoWidth);
         p.writeInt(mVideoHeight);
         p.writeInt(mAudioBitrate);

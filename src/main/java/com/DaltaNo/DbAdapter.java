@@ -28,8 +28,8 @@ public class DbAdapter {
 	public static final int KEY_CONVERT_DOWNLOADED_SIZE_NUM= 3;
 	public static final String KEY_CONVERT_URL = "convert_url";
 	public static final int KEY_CONVERT_URL_NUM= 4;
-	public static final String KEY_CONVERT_SIVE_PATH = "convert_path";
-	public static final int KEY_CONVERT_SIVE_PATH_NUM= 5;
+	public static final String KEY_CONVERT_SAVE_PATH = "convert_path";
+	public static final int KEY_CONVERT_SAVE_PATH_NUM= 5;
 	public static final String KEY_CONVERT_DOWNLOAD_TIME = "convert_time";
 	public static final int KEY_CONVERT_DOWNLOAD_TIME_NUM= 6;
 	public static final String KEY_CONVERT_STATE = "convert_state";
@@ -55,7 +55,7 @@ public class DbAdapter {
 					+ KEY_CONVERT_TOTAL_SIZE + " bigint default 0, "
 					+ KEY_CONVERT_DOWNLOADED_SIZE + " bigint default 0, "
 					+ KEY_CONVERT_URL + " text default '', "
-					+ KEY_CONVERT_SIVE_PATH + " text default '', "
+					+ KEY_CONVERT_SAVE_PATH + " text default '', "
 					+ KEY_CONVERT_DOWNLOAD_TIME + " date default CURRENT_DATE, "
 					+ KEY_CONVERT_STATE + " int default 0, "
 					+ KEY_CONVERT_EXTRA + " text default '' "
@@ -155,7 +155,7 @@ public class DbAdapter {
 			vals.put(KEY_CONVERT_TOTAL_SIZE, download_total_size);
 			vals.put(KEY_CONVERT_DOWNLOADED_SIZE, download_downloaded_size);
 			vals.put(KEY_CONVERT_URL, download_url);
-			vals.put(KEY_CONVERT_SIVE_PATH, download_path);
+			vals.put(KEY_CONVERT_SAVE_PATH, download_path);
 			vals.put(KEY_CONVERT_DOWNLOAD_TIME, download_time);
 			vals.put(KEY_CONVERT_STATE, download_state);
 			vals.put(KEY_CONVERT_EXTRA, download_extra);
@@ -180,7 +180,7 @@ public class DbAdapter {
 		vals.put(KEY_CONVERT_TOTAL_SIZE, download_total_size);
 		vals.put(KEY_CONVERT_DOWNLOADED_SIZE, download_downloaded_size);
 		vals.put(KEY_CONVERT_URL, download_url);
-		vals.put(KEY_CONVERT_SIVE_PATH, download_path);
+		vals.put(KEY_CONVERT_SAVE_PATH, download_path);
 		vals.put(KEY_CONVERT_DOWNLOAD_TIME, download_time);
 		vals.put(KEY_CONVERT_STATE, download_state);
 		vals.put(KEY_CONVERT_EXTRA, download_extra);
@@ -251,7 +251,7 @@ public class DbAdapter {
 		boolean bRet = false;
 		String[] columns = new String[] 
 				{KEY_CONVERT_ID, KEY_CONVERT_TITLE, KEY_CONVERT_TOTAL_SIZE, KEY_CONVERT_DOWNLOADED_SIZE, 
-				KEY_CONVERT_URL, KEY_CONVERT_SIVE_PATH, KEY_CONVERT_DOWNLOAD_TIME, KEY_CONVERT_STATE,
+				KEY_CONVERT_URL, KEY_CONVERT_SAVE_PATH, KEY_CONVERT_DOWNLOAD_TIME, KEY_CONVERT_STATE,
 				KEY_CONVERT_EXTRA};
 		mCursor = mDb.query(CONVERT_DB_TABLE, columns, 
 				null, 

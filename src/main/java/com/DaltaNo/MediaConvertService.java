@@ -42,7 +42,7 @@ public class MediaConvertService extends Service {
 
 	
 	private   Notification      mNotification 		= null;
-    private   PendingIntent     mNotifyPendingItent = null; 	
+    private   PendingIntent     mNotifyPendingIntent = null; 	
     private   NotificationManager   mNotificationMgr = null;
     private   Notification      mNotificationFinished = null;
 	
@@ -105,24 +105,24 @@ public class MediaConvertService extends Service {
 	// handle message types:
 	public static final int MSG_PARSE_TORRENT_REQ = 6;
 	public static final int MSG_START_UPDATE_THREAD_REQ = 7;
-	public static final int MSG_SCEDULE_ERROR_DOWNLOAD_RETRY = 12;
+	public static final int MSG_SCHEDULE_ERROR_DOWNLOAD_RETRY = 12;
 	public static final int MSG_NETWORK_STATUS_CHANGED = 13;
 	public static final int REPORT_MSG_UPDATE_TORRENT_PGS_FINISHED = 14;
 	public static final int MSG_RESUME_TORRENT_REQ = 16;
 	public static final int MSG_PAUSE_TORRENT_REQ = 17;
 	public static final int MSG_TORRENT_SEEDING_TIMEOUT = 18;
 	public static final int MSG_START_NEXT_WAITING_TASK = 19;
-	public static final int MSG_MANUALL_REMOVE_REQUIRED = 20;
+	public static final int MSG_MANUAL_REMOVE_REQUIRED = 20;
 	public static final int MSG_COMPLETE_EXIT_PROCESS = 21;
-	public static final int MSG_SCAN_MDEDIA_FILE = 22;
+	public static final int MSG_SCAN_MEDIA_FILE = 22;
 	public static final int MSG_QUEUE_TORRENT_DOWNLOAD = 23;
 	public static final int MSG_UPDATE_DOWNLOADED2DB = 24;
 	public static final int MSG_REMOVE_FROM_DB = 25;
-	public static final int MSG_THREAD_LOAD_PREFRENCES = 26;
+	public static final int MSG_THREAD_LOAD_PREFERENCES = 26;
 	public static final int MSG_BACKUP_TORRENT2QUEUE_TORRENT_DOWNLOAD = 27;
 	public static final int MSG_HANDLE_NETWORK_AVAILABLE_IN_THREAD = 28;
-	public static final int MSG_SHOW_HISTRORY_IN_THREAD = 29;
-	public static final int MSG_TRY_RESTORY_WIFI_SLEEP_POLICY_IN_THREAD = 30;
+	public static final int MSG_SHOW_HISTORY_IN_THREAD = 29;
+	public static final int MSG_TRY_RESTORE_WIFI_SLEEP_POLICY_IN_THREAD = 30;
 	public static final int MSG_ENABLE_WIFI_SLEEP_NEVER_IN_THREAD = 31;
 	public static final int MSG_DISABLE_WIFI_SLEEP_NEVER_IN_THREAD = 32;
 	public static final int MSG_ANALYZE_MEDIA_READY = 33;
@@ -316,15 +316,15 @@ public class MediaConvertService extends Service {
 			mNotification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 		}
 
-		if( mNotifyPendingItent == null )
+		if( mNotifyPendingIntent == null )
 		{
 			Intent notifyIntent = new Intent(this, DaltaNo.class); 
-			mNotifyPendingItent = PendingIntent.getActivity(this, 0, notifyIntent,PendingIntent.FLAG_UPDATE_CURRENT); 
+			mNotifyPendingIntent = PendingIntent.getActivity(this, 0, notifyIntent,PendingIntent.FLAG_UPDATE_CURRENT); 
 		}
 	 
 		// This sets the notification content. A notification built here is not shown until notify
 		// or the foreground call posts it.
-		mNotification.setLatestEventInfo(this, getString(R.string.app_name), "DaltaNo service is running", mNotifyPendingItent);
+		mNotification.setLatestEventInfo(this, getString(R.string.app_name), "DaltaNo service is running", mNotifyPendingIntent);
 	}
 
 	 
@@ -337,7 +337,7 @@ public class MediaConvertService extends Service {
 		nActiveDownload = getActiveConverting();
 		sDownloadInfo += "Active Downloading: " + nActiveDownload;
 		
-		mNotification.setLatestEventInfo(this, sTitle, sDownloadInfo, mNotifyPendingItent);
+		mNotification.setLatestEventInfo(this, sTitle, sDownloadInfo, mNotifyPendingIntent);
 		mNotificationMgr.notify(GETVIDEOSERVICE_NOTIFICATION_PGS_ID, mNotification);
 	}
 	
@@ -353,7 +353,7 @@ public class MediaConvertService extends Service {
 		 
 		// After shutdown has begun, the progress notification is never posted again, so it cannot
 		// come back after stopForegroundCompat has cancelled it.
-		if( mShutdwonState == SHUTDOWN_NOT_STARTED ) { 
+		if( mShutdownState == SHUTDOWN_NOT_STARTED ) { 
 			
 			 
 			if( mNotification != null && mNotificationMgr!=null ) {
@@ -362,7 +362,7 @@ public class MediaConvertService extends Service {
 				// The status string is filled with the number of queued tasks, the number finished
 				// during this service's life, and the last reported rate.
 				String sDownloadInfo = getString( R.string.status_bar_info, mStatusTaskNum, mStatusFinished, mStatusDownRate );
-				mNotification.setLatestEventInfo(this, sTitle, sDownloadInfo, mNotifyPendingItent);
+				mNotification.setLatestEventInfo(this, sTitle, sDownloadInfo, mNotifyPendingIntent);
 				mNotificationMgr.notify(GETVIDEOSERVICE_NOTIFICATION_PGS_ID, mNotification);
 			}
 		}
@@ -459,7 +459,7 @@ public class MediaConvertService extends Service {
 	}
 	
 	
-	private void removeFrom2Db(ConvertItem item) {
+	private void removeFromDb(ConvertItem item) {
 		// Unlike the other database helpers, this one opens and closes its own adapter and does
 		// not use the shared mdbAdapter.
 		DbAdapter dbAdapter = new DbAdapter(getApplicationContext());
@@ -545,7 +545,7 @@ public class MediaConvertService extends Service {
 	
 	
 	
-	private void removeFrom2Db(String itemId) {
+	private void removeFromDb(String itemId) {
 		if( openDownloadDb() )
 			mdbAdapter.deleteDownloadedItem(itemId);
 	}
@@ -615,7 +615,7 @@ public class MediaConvertService extends Service {
 		 	 
 		 // Finish and error events are ignored during shutdown, because the shutdown thread is
 		 // cancelling and clearing the same queue.
-		 if( mShutdwonState != SHUTDOWN_ONGOING )
+		 if( mShutdownState != SHUTDOWN_ONGOING )
 		 {
 			 ConvertItem item = getConvertItemById( videoID ); 
 			 if( item != null ) {
@@ -668,7 +668,7 @@ public class MediaConvertService extends Service {
 	 
 	 public void ConvertVideoError(String videoID) {
 
-		 	if( mShutdwonState != SHUTDOWN_ONGOING )
+		 	if( mShutdownState != SHUTDOWN_ONGOING )
 		 	{
 				// change the status for this item:
 				Toast.makeText(mThis, getString(R.string.download_error), Toast.LENGTH_SHORT).show();
@@ -857,7 +857,7 @@ public class MediaConvertService extends Service {
 		}
 		 
 		
-		removeFrom2Db(videoId);
+		removeFromDb(videoId);
 
 		tryStartQueuedWaitingDownload();
 		return 0;
@@ -962,7 +962,7 @@ public class MediaConvertService extends Service {
 	 public IBinder onBind(Intent intent) {
 		// A bind made during shutdown still returns the stub. The toast only warns the user that
 		// the service is closing.
-		if( mShutdwonState != SHUTDOWN_NOT_STARTED )
+		if( mShutdownState != SHUTDOWN_NOT_STARTED )
 			Toast.makeText(mThis, getString(R.string.shutdown_in_progress), Toast.LENGTH_SHORT).show();  
 		
 		return myRemoteServiceStub;
@@ -1093,7 +1093,7 @@ public class MediaConvertService extends Service {
 		data.putString(MSG_TORRENT_NAME_KEY, itemName);
 		
 		Message msg = new Message();
-		msg.what = MSG_MANUALL_REMOVE_REQUIRED;
+		msg.what = MSG_MANUAL_REMOVE_REQUIRED;
 		msg.setData(data);
 		mThis.mMainHandler.sendMessage(msg);
 	}
@@ -1104,7 +1104,7 @@ public class MediaConvertService extends Service {
 		data.putString(MSG_SAVE_PATH_KEY, path);
 		
 		Message msg = new Message();
-		msg.what = MSG_SCAN_MDEDIA_FILE;
+		msg.what = MSG_SCAN_MEDIA_FILE;
 		msg.setData(data);
 		mThis.mMainHandler.sendMessage(msg);
 	}
@@ -1149,7 +1149,7 @@ public class MediaConvertService extends Service {
 			// While shutdown is ongoing, every report is dropped, including errors, progress and
 			// finish events. MSG_COMPLETE_EXIT_PROCESS only gets through because the shutdown
 			// thread first sets SHUTDOWN_FINISHED.
-			if( mThis == null || mShutdwonState == SHUTDOWN_ONGOING ) {
+			if( mThis == null || mShutdownState == SHUTDOWN_ONGOING ) {
 				super.handleMessage(msg);
 				return; 
 			}
@@ -1192,7 +1192,7 @@ public class MediaConvertService extends Service {
 				 String itemUrl = data.getString(MSG_TORRENT_PATH_KEY);
 				 String itemSavePath = data.getString(MSG_SAVE_PATH_KEY);
 				 int state = data.getInt(MSG_TORRENT_STATE_KEY, 0);
-				 long totlaSize = data.getLong(MSG_TORRENT_TOTAL_SIZE_KEY,0); 
+				 long totalSize = data.getLong(MSG_TORRENT_TOTAL_SIZE_KEY,0); 
 				 long convertedSize = data.getLong(MSG_TORRENT_DOWNLOADED_SIZE_KEY,0); 
 				 int dlrate = data.getInt(MSG_TORRENT_DOWN_RATE_KEY,0);
 				 ConvertItem item = null;
@@ -1215,13 +1215,13 @@ public class MediaConvertService extends Service {
 				 // on to clients.
 				 if( item != null && item.getStatusCode() != ConvertItem.STATUS_CONVERTED ){ 
 					 item.setConvertedSize(convertedSize);
-					 item.setVideoSize(totlaSize);
+					 item.setVideoSize(totalSize);
 					// Broadcast to all clients the new value.
 					N = mCallbacks.beginBroadcast();
 					for (i=0; i<N; i++) {
 						try {			
 							mCallbacks.getBroadcastItem(i).onConvertProcess(
-									itemId, itemName, itemUrl, itemSavePath, state, totlaSize,convertedSize, dlrate);	
+									itemId, itemName, itemUrl, itemSavePath, state, totalSize,convertedSize, dlrate);	
 						} catch (RemoteException e) { 
 						}
 					}
@@ -1237,7 +1237,7 @@ public class MediaConvertService extends Service {
 				itemId = data.getString(MSG_TORRENT_ID_KEY);
 				itemName = data.getString(MSG_TORRENT_NAME_KEY);
 				itemUrl = data.getString(MSG_TORRENT_PATH_KEY);
-				totlaSize = data.getLong(MSG_TORRENT_TOTAL_SIZE_KEY);
+				totalSize = data.getLong(MSG_TORRENT_TOTAL_SIZE_KEY);
 				itemSavePath = data.getString(MSG_SAVE_PATH_KEY); 
 				String saveDate = data.getString(MSG_SAVE_DATE_KEY);
 			
@@ -1255,7 +1255,7 @@ public class MediaConvertService extends Service {
 				N = mCallbacks.beginBroadcast();
 				for (i=0; i<N; i++) {
 					try {			
-						mCallbacks.getBroadcastItem(i).onConvertFinished(itemId,itemName,itemUrl,totlaSize,itemSavePath,saveDate);	
+						mCallbacks.getBroadcastItem(i).onConvertFinished(itemId,itemName,itemUrl,totalSize,itemSavePath,saveDate);	
 					} catch (RemoteException e) { 
 					}
 				}
@@ -1308,7 +1308,7 @@ public class MediaConvertService extends Service {
 				System.exit(0);
 				break;
 
-			case MSG_SCAN_MDEDIA_FILE:
+			case MSG_SCAN_MEDIA_FILE:
 				
 				data = msg.getData();
 				String path = data.getString(MSG_SAVE_PATH_KEY);
@@ -1338,10 +1338,10 @@ public class MediaConvertService extends Service {
 						String itemId = cur.getString(DbAdapter.KEY_CONVERT_ID_NUM);
 						String itemTitle = cur.getString(DbAdapter.KEY_CONVERT_TITLE_NUM);
 						long totalSize = cur.getLong(DbAdapter.KEY_CONVERT_TOTAL_SIZE_NUM);
-						long ownloadedSize = cur.getLong(DbAdapter.KEY_CONVERT_DOWNLOADED_SIZE_NUM);
+						long downloadedSize = cur.getLong(DbAdapter.KEY_CONVERT_DOWNLOADED_SIZE_NUM);
 						String downloadTime = cur.getString(DbAdapter.KEY_CONVERT_DOWNLOAD_TIME_NUM);
-						String savePath = cur.getString(DbAdapter.KEY_CONVERT_SIVE_PATH_NUM);
-						String itmeUrl = cur.getString(DbAdapter.KEY_CONVERT_URL_NUM);
+						String savePath = cur.getString(DbAdapter.KEY_CONVERT_SAVE_PATH_NUM);
+						String itemUrl = cur.getString(DbAdapter.KEY_CONVERT_URL_NUM);
 						int downloadState = cur.getInt(DbAdapter.KEY_CONVERT_STATE_NUM);
 						String extra = cur.getString(DbAdapter.KEY_CONVERT_EXTRA_NUM);
 						
@@ -1355,9 +1355,9 @@ public class MediaConvertService extends Service {
 							// If the stored total is missing or zero, the converted size is shown
 							// as the total. For example, total 0 and converted 5000 are reported
 							// as 5000.
-							if( totalSize <= 0 ) totalSize = ownloadedSize;
+							if( totalSize <= 0 ) totalSize = downloadedSize;
 							
-							reportConvertFinished(itemId, itemTitle, itmeUrl,
+							reportConvertFinished(itemId, itemTitle, itemUrl,
 								 totalSize,savePath, downloadTime);
 						}
 					
@@ -1389,16 +1389,16 @@ public class MediaConvertService extends Service {
 						String itemId = cur.getString(DbAdapter.KEY_CONVERT_ID_NUM);
 						String itemTitle = cur.getString(DbAdapter.KEY_CONVERT_TITLE_NUM);
 						long totalSize = cur.getLong(DbAdapter.KEY_CONVERT_TOTAL_SIZE_NUM);
-						long ownloadedSize = cur.getLong(DbAdapter.KEY_CONVERT_DOWNLOADED_SIZE_NUM);
+						long downloadedSize = cur.getLong(DbAdapter.KEY_CONVERT_DOWNLOADED_SIZE_NUM);
 						String downloadTime = cur.getString(DbAdapter.KEY_CONVERT_DOWNLOAD_TIME_NUM);
-						String savePath = cur.getString(DbAdapter.KEY_CONVERT_SIVE_PATH_NUM);
-						String itmeUrl = cur.getString(DbAdapter.KEY_CONVERT_URL_NUM);
+						String savePath = cur.getString(DbAdapter.KEY_CONVERT_SAVE_PATH_NUM);
+						String itemUrl = cur.getString(DbAdapter.KEY_CONVERT_URL_NUM);
 						int downloadState = cur.getInt(DbAdapter.KEY_CONVERT_STATE_NUM);
 						String extra = cur.getString(DbAdapter.KEY_CONVERT_EXTRA_NUM);
 						
 						float prg = 0 ;
 						if( totalSize > 0. )
-							prg = (float)(ownloadedSize / (double)totalSize);
+							prg = (float)(downloadedSize / (double)totalSize);
 						Date date = new Date();
 					 	 
 						// Any state other than finished is re-queued as state 1. Finished rows and
@@ -1406,8 +1406,8 @@ public class MediaConvertService extends Service {
 						if( downloadState != ConvertItem.STATUS_CONVERTED)
 							downloadState = ConvertItem.STATUS_WAITING;	
 						if( itemId.length()>0 && downloadState != ConvertItem.STATUS_CONVERTED )
-							postQueueConvert(itmeUrl, itemId, 
-									itemTitle, totalSize, ownloadedSize, downloadState);
+							postQueueConvert(itemUrl, itemId, 
+									itemTitle, totalSize, downloadedSize, downloadState);
 						
 					
 					}while(cur.moveToNext());
@@ -1429,11 +1429,11 @@ public class MediaConvertService extends Service {
 	private final int SHUTDOWN_ONGOING = 2;
 	private final int SHUTDOWN_FINISHED = 3;
 	
-	private int mShutdwonState = SHUTDOWN_NOT_STARTED;	
+	private int mShutdownState = SHUTDOWN_NOT_STARTED;	
 	
 	private void saveAndShutdown() {
 	 
-		mShutdwonState = SHUTDOWN_ONGOING;
+		mShutdownState = SHUTDOWN_ONGOING;
 		// The foreground state ends at once on the calling thread. The slower cancel and database
 		// work runs on a separate thread.
 		stopForegroundCompat(GETVIDEOSERVICE_NOTIFICATION_PGS_ID); 
@@ -1458,7 +1458,7 @@ public class MediaConvertService extends Service {
 			 	// The state must leave SHUTDOWN_ONGOING before the exit message is posted.
 			 	// mMainHandler drops every message while the state is SHUTDOWN_ONGOING, so posting
 			 	// first could lose the exit request.
-			 	mShutdwonState = SHUTDOWN_FINISHED;
+			 	mShutdownState = SHUTDOWN_FINISHED;
 				
 				// post message:
 				postExitProcess();

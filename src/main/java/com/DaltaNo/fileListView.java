@@ -27,17 +27,17 @@ public class fileListView extends LinearLayout{
 		}
 	};
 	
-	public fileListView(Context context, fileListAdapter adapter, File result, boolean initialyChecked){
+	public fileListView(Context context, fileListAdapter adapter, File result, boolean initiallyChecked){
 		super(context);  
 		this.adapter = adapter;
 		this.result = result;
 		
 		addView(inflate(context, R.layout.file_row, null));
 		
-		setData(result, initialyChecked);
+		setData(result, initiallyChecked);
 	}
 	
-	private void setData(File result, boolean initialyChecked){
+	private void setData(File result, boolean initiallyChecked){
 		CheckBox selection = (CheckBox)findViewById(R.id.result_check);
 		selection.setVisibility(View.GONE);
 		

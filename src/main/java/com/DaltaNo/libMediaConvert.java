@@ -18,7 +18,7 @@ public class libMediaConvert {
 	public static final int CPU_ARM_V7NEON = 3;
 	public static final int CPU_ARM_V7VFP3 = 4;
 
-	public static final int FFMPEEG_CODEC_ARM = 1;
+	public static final int FFMPEG_CODEC_ARM = 1;
 	
 	private static boolean mNdkLibLoaded = false;
     Context mContext 		= null;	
@@ -41,13 +41,13 @@ public class libMediaConvert {
 	 * The first two libraries are loaded from absolute file paths and the last by library name.
 	 * After a failure the flag stays false, so a later call retries all three.
 	 */
-	private static boolean checkCPUandLoadLibraries(String ffmpegLib, String mp3LameLib, String mConvertLib) {
+	private static boolean checkCPUandLoadLibraries(String ffmpegLib, String mp3LameLib, String convertLib) {
 		boolean bRet = true;
 		if(!mNdkLibLoaded) {
 			try {
 				System.load(mp3LameLib);
 				System.load(ffmpegLib);
-				System.loadLibrary(mConvertLib);
+				System.loadLibrary(convertLib);
 				mNdkLibLoaded = true;
 			}
 			catch(UnsatisfiedLinkError ule) {
@@ -70,10 +70,10 @@ public class libMediaConvert {
 			mCancelled = true;
 	}
 	
-	public static	void createInstance(Context ctx, String ffmpegPackage, String mp3LameLib, String mplayLib) {
+	public static	void createInstance(Context ctx, String ffmpegLib, String mp3LameLib, String convertLib) {
 		// Only the first successful call creates the instance; later arguments are ignored.
 		if (mThis == null) {
-			if (!checkCPUandLoadLibraries(ffmpegPackage, mp3LameLib, mplayLib))
+			if (!checkCPUandLoadLibraries(ffmpegLib, mp3LameLib, convertLib))
 				return;
 			mThis = new libMediaConvert(ctx);
 		}

@@ -152,7 +152,7 @@ public class DaltaNoTest {
 	@Test
 	public void convertParamsComeBackFromAParcel() {
 		ConvertParams param = new ConvertParams("id", "/sdcard/clip.mp4", "/sdcard/clip.mp3", "mp3");
-		param.mOrigVideoFramrate = 25f;
+		param.mOrigVideoFramerate = 25f;
 		param.mOutputVideo = 0;
 		param.mDurationEnd = 2000;
 		param.mAudioBitrate = 64000;
@@ -163,7 +163,7 @@ public class DaltaNoTest {
 		ConvertParams back = ConvertParams.CREATOR.createFromParcel(parcel);
 		assertEquals("/sdcard/clip.mp4", back.mOrigPath);
 		assertEquals("mp3", back.mTargetFormat);
-		assertEquals(25f, back.mOrigVideoFramrate, 0);
+		assertEquals(25f, back.mOrigVideoFramerate, 0);
 		assertEquals(0, back.mOutputVideo);
 		assertEquals(1, back.mOutputAudio);
 		assertEquals(2000, back.mDurationEnd);
