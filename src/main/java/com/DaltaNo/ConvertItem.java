@@ -378,7 +378,7 @@ public final class ConvertItem {
     }
     
     public boolean isWaiting4Convert() {
-        return statusCode == STATUS_WAITING ? true : false;
+        return statusCode == STATUS_WAITING;
     }
     
     /**

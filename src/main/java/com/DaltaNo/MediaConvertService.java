@@ -229,9 +229,8 @@ public class MediaConvertService extends Service {
 		public int QueueConvertEx(ConvertParams param) throws RemoteException {
 			// A null title and a null save dir make _QueueConvertEx fall back to a title taken
 			// from the file name in the URL and to the default save path.
-			int ret = _QueueConvertEx(param.key, null, param.mOrigPath,null,
+			return _QueueConvertEx(param.key, null, param.mOrigPath,null,
 					param.mTargetFormat,0,0,ConvertItem.STATUS_WAITING,param);
-			return ret;
 		}
 
 		@Override
@@ -331,11 +330,7 @@ public class MediaConvertService extends Service {
 	private void notifyDownloadingInit() {
 		
 		String sTitle = getString(R.string.app_name);
-		String sDownloadInfo = "";
-		int nActiveDownload = 0;
-        
-		nActiveDownload = getActiveConverting();
-		sDownloadInfo += "Active Downloading: " + nActiveDownload;
+		String sDownloadInfo = "Active Downloading: " + getActiveConverting();
 		
 		mNotification.setLatestEventInfo(this, sTitle, sDownloadInfo, mNotifyPendingIntent);
 		mNotificationMgr.notify(GETVIDEOSERVICE_NOTIFICATION_PGS_ID, mNotification);
@@ -527,8 +522,8 @@ public class MediaConvertService extends Service {
 			 
 			String mTopFolder = null;  
 
-			public DeleteFolderThread(Object parameter) {
-				mTopFolder = (String)parameter;
+			public DeleteFolderThread(String parameter) {
+				mTopFolder = parameter;
 			}
 			
 			@Override
@@ -727,7 +722,7 @@ public class MediaConvertService extends Service {
 		{
 			ConvertItem item = mDownloadQueue.get(i);
 			if( item.isWaiting4Convert() ) {
-				ret = mDownloadQueue.get(i); 
+				ret = item;
 				break;
 			}
 			
@@ -799,16 +794,6 @@ public class MediaConvertService extends Service {
 			else
 				convertItem.setConvertParam(param);
 		
-			boolean bValidFile = true;
-			 
-			
-			if( !bValidFile )
-			{
-				convertItem.setStatusCode(ConvertItem.STATUS_CONVERTING_ERROR);
-				
-				return -1;
-			}
-			
 			// The item joins the queue before its database row is written. insertDownloaded2Db
 			// looks the item up in the queue by id and writes nothing if it is not there.
 			mDownloadQueue.add( convertItem );
@@ -1343,7 +1328,6 @@ public class MediaConvertService extends Service {
 						String savePath = cur.getString(DbAdapter.KEY_CONVERT_SAVE_PATH_NUM);
 						String itemUrl = cur.getString(DbAdapter.KEY_CONVERT_URL_NUM);
 						int downloadState = cur.getInt(DbAdapter.KEY_CONVERT_STATE_NUM);
-						String extra = cur.getString(DbAdapter.KEY_CONVERT_EXTRA_NUM);
 						
 						ConvertItem queueItem = getConvertItemById(itemId);
 					 	 
@@ -1390,16 +1374,8 @@ public class MediaConvertService extends Service {
 						String itemTitle = cur.getString(DbAdapter.KEY_CONVERT_TITLE_NUM);
 						long totalSize = cur.getLong(DbAdapter.KEY_CONVERT_TOTAL_SIZE_NUM);
 						long downloadedSize = cur.getLong(DbAdapter.KEY_CONVERT_DOWNLOADED_SIZE_NUM);
-						String downloadTime = cur.getString(DbAdapter.KEY_CONVERT_DOWNLOAD_TIME_NUM);
-						String savePath = cur.getString(DbAdapter.KEY_CONVERT_SAVE_PATH_NUM);
 						String itemUrl = cur.getString(DbAdapter.KEY_CONVERT_URL_NUM);
 						int downloadState = cur.getInt(DbAdapter.KEY_CONVERT_STATE_NUM);
-						String extra = cur.getString(DbAdapter.KEY_CONVERT_EXTRA_NUM);
-						
-						float prg = 0 ;
-						if( totalSize > 0. )
-							prg = (float)(downloadedSize / (double)totalSize);
-						Date date = new Date();
 					 	 
 						// Any state other than finished is re-queued as state 1. Finished rows and
 						// rows with an empty id are skipped.

@@ -72,7 +72,7 @@ public class SettingsActivity extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.preferences);
 
         myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Preference prefSavePath = (Preference)findPreference("pref_default_save_path_key");
+        Preference prefSavePath = findPreference("pref_default_save_path_key");
         prefSavePath.setOnPreferenceChangeListener(mOnPrefChangeListener);
         // Falls back to MyUtils' default path when no path has been saved yet.
         prefSavePath.setSummary(myPrefs.getString("pref_default_save_path_key", MyUtils.getDefaultSavePath(this)));

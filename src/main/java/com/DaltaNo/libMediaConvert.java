@@ -2,8 +2,6 @@ package com.DaltaNo;
 
 import android.content.Context;
 
-import java.io.File;
-
 /**
  * Singleton. getInstance() returns null until createInstance() has loaded the native libraries
  * successfully.
@@ -95,8 +93,7 @@ public class libMediaConvert {
 			);
 	
 	private String getErrorString(int failCode) {
-		String sRet = "convert error " + failCode;
-		return sRet;
+		return "convert error " + failCode;
 	}
 	
 	public synchronized void doDecodeConvert(String itemId,String itemTitle,
@@ -116,13 +113,6 @@ public class libMediaConvert {
 		// DecodeConvert runs on the calling thread, so this method returns only after the
 		// conversion ends. Concurrent callers wait for this method's lock.
 		mBusyConverting = true;
-		if(inputFile.startsWith("file:")){
-			String filePath = inputFile.replace("file:", "");
-			File file=new File(filePath);
-			if(file.exists() && file.isFile()){
-				
-			}
-		}
 		mCurrentItemId = itemId;
 		mCurrentItemTitle = itemTitle;
 		mInputFile = inputFile;
