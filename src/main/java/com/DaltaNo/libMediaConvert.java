@@ -27,7 +27,6 @@ public class libMediaConvert {
     private String mFileInputName;
     
 	private boolean mCancelled = false;
-	private boolean mBusyConverting = false;
 	
 	private long mLastReportTimeStamp = 0;
 	private long mLastReportConvertedSize = 0;
@@ -102,17 +101,8 @@ public class libMediaConvert {
 			long durationStart, long durationEnd,
 			int videoBitrate, int videoWidth, int videoHeight, int audioBitrate)
 	{
-		// wait until a previous conversion has finished
-		while (mBusyConverting) {
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
 		// DecodeConvert runs on the calling thread, so this method returns only after the
 		// conversion ends. Concurrent callers wait for this method's lock.
-		mBusyConverting = true;
 		mCurrentItemId = itemId;
 		mCurrentItemTitle = itemTitle;
 		mInputFile = inputFile;
@@ -133,7 +123,6 @@ public class libMediaConvert {
 		} else if (iRet > 0) {
 			MediaConvertService.reportConvertFinished(mThis.mCurrentItemId, mThis.mCurrentItemTitle, inputFile, 0, outFile, null);
 		}
-		mBusyConverting = false;
 	}
 	
 	public static native int DetectCPU();
